@@ -69,11 +69,11 @@ final class AppShell {
     static String canonicalNavigationUrl(String url) {
         if (!SitePolicy.isTrusted(url)) return null;
         URI uri = URI.create(url);
-        if (!"www.chat-site.example".equalsIgnoreCase(uri.getHost())) return url;
+        if (!"www.messenger.example".equalsIgnoreCase(uri.getHost())) return url;
         String path = uri.getRawPath();
         // Only the www host is rewritten: the scheme becomes https, any port or user info is
         // dropped, the raw path, query and fragment are kept, and an empty path becomes /.
-        return "https://chat-site.example" + (path == null || path.isEmpty() ? "/" : path)
+        return "https://messenger.example" + (path == null || path.isEmpty() ? "/" : path)
                 + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
                 + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment());
     }
@@ -123,7 +123,7 @@ final class AppShell {
             // The authority must be exactly the bare host or that host with :443, ignoring case,
             // so user info, another port or the www host all give null.
             if (!"https".equalsIgnoreCase(uri.getScheme()) || authority == null
-                    || !"chat-site.example".equalsIgnoreCase(authority) && !"chat-site.example:443".equalsIgnoreCase(authority)) return null;
+                    || !"messenger.example".equalsIgnoreCase(authority) && !"messenger.example:443".equalsIgnoreCase(authority)) return null;
             String path = uri.getRawPath();
             return path == null || path.isEmpty() ? "/" : path;
         } catch (URISyntaxException ignored) { return null; }

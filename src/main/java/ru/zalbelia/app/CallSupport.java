@@ -36,8 +36,8 @@ final class CallSupport {
         // Without listener support no bridge is installed, and the page has no way to start calls.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
         HashSet<String> origins = new HashSet<>();
-        origins.add("https://chat-site.example");
-        origins.add("https://www.chat-site.example");
+        origins.add("https://messenger.example");
+        origins.add("https://www.messenger.example");
         WebViewCompat.addWebMessageListener(web, "ZalbeLiaCall", origins,
                 (view, message, sourceOrigin, isMainFrame, replyProxy) -> {
                     // Beyond the origin list given to the listener, each message is checked again

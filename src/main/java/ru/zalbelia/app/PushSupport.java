@@ -113,7 +113,7 @@ final class PushSupport {
         // that the message came from the main frame, that both the source URI and the WebView's
         // current URL pass isTrusted, and that the activity is not finishing.
         WebViewCompat.addWebMessageListener(browser, "ZalbeLiaPush", new HashSet<>(Arrays.asList(
-                "https://arcade.example", "https://www.arcade.example")), (view, message, sourceUri, mainFrame, reply) -> {
+                "https://messenger.example", "https://www.messenger.example")), (view, message, sourceUri, mainFrame, reply) -> {
                     if (!mainFrame || !SitePolicy.isTrusted(sourceUri.toString())
                             || !SitePolicy.isTrusted(view.getUrl()) || host.isFinishing()) return;
                     // Starts empty so the catch block can still answer if parsing fails before the

@@ -66,7 +66,7 @@ public final class PushWorker extends Worker {
             PushSupport.channels(context);
             // Tapping opens MainActivity with the home URL plus push and binding query parameters;
             // SINGLE_TOP with CLEAR_TOP reuses an existing instance instead of stacking a new one.
-            String url = Uri.parse("https://arcade.example/").buildUpon()
+            String url = Uri.parse("https://messenger.example/").buildUpon()
                     .appendQueryParameter("push", eventId).appendQueryParameter("binding", binding).build().toString();
             Intent clean = new Intent(context, MainActivity.class).setData(Uri.parse(url))
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -9,7 +9,7 @@ import java.net.URI;
 import java.util.Locale;
 
 public final class SitePolicy {
-    public static final String HOME = "https://arcade.example/";
+    public static final String HOME = "https://messenger.example/";
 
     private SitePolicy() {
     }
@@ -28,8 +28,8 @@ public final class SitePolicy {
                     && uri.getRawUserInfo() == null
                     && (uri.getPort() == -1 || uri.getPort() == 443)
                     && host != null
-                    && ("arcade.example".equalsIgnoreCase(host)
-                    || "www.arcade.example".equalsIgnoreCase(host));
+                    && ("messenger.example".equalsIgnoreCase(host)
+                    || "www.messenger.example".equalsIgnoreCase(host));
         } catch (Exception ignored) {
             return false;
         }
