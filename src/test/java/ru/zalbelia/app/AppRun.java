@@ -1,0 +1,101 @@
+package ru.zalbelia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.zalbelia.app.stubs.Host;
+
+/** Runs MainActivity as the app joins it, playing the WebView's own part for the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+    static final String HOME = "https://messenger.example/";
+    static final String KEY = "0123456789abcdef".repeat(4);
+    static final String BINDING = "fedcba9876543210".repeat(3);
+    static final String PUSH_LINK = HOME + "?push=" + KEY + "&binding=" + BINDING;
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void host() {
+        Host.start(app);
+    }
+
+    MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    MainActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    ViewGroup root() {
+        return (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    WebView web() {
+        return root().getChildAt(0) instanceof WebView ? (WebView) root().getChildAt(0) : null;
+    }
+
+    LinearLayout panel() {
+        for (int index = 0; index < root().getChildCount(); index++)
+            if (root().getChildAt(index) instanceof LinearLayout) return (LinearLayout) root().getChildAt(index);
+        throw new AssertionError("no error panel");
+    }
+
+    /** The error panel's text while it shows, else null. */
+    String error() {
+        return panel().getVisibility() == View.VISIBLE ? ((TextView) panel().getChildAt(1)).getText().toString() : null;
+    }
+
+    String loaded() {
+        return shadowOf(web()).getLastLoadedUrl();
+    }
+
+    WebViewClient client() {
+        return shadowOf(web()).getWebViewClient();
+    }
+
+    WebChromeClient chrome() {
+        return shadowOf(web()).getWebChromeClient();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+}
