@@ -2,8 +2,10 @@ package ru.zalbelia.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.zalbelia.app.stubs.Host;
 
@@ -82,6 +85,16 @@ public abstract class AppRun {
 
     WebChromeClient chrome() {
         return shadowOf(web()).getWebChromeClient();
+    }
+
+    /** Answers the runtime permission prompt as the system does, with one result for each permission. */
+    void permissionResult(int code, int result, String... permissions) {
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, result);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, code), ReflectionHelpers.ClassParameter.from(Intent.class,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)));
     }
 
     static void idle() {
