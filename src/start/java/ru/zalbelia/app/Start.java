@@ -1,6 +1,7 @@
 /*
  * The app's start here: runs MainActivity under Robolectric, its host, from a launcher intent, or
- * from a VIEW intent when -Dstart.url names a URL, and prints what the screen holds. Run through
+ * from a VIEW intent when -Dstart.url names a URL, with the site's stand-in listening, and prints
+ * what the screen holds. Run through
  * surefire (see README), which gives it the host's settings; it is not one of the tests.
  */
 package ru.zalbelia.app;
@@ -26,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zalbelia.app.stubs.Host;
+import ru.zalbelia.app.stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
-    public void start() {
+    public void start() throws Exception {
         Host.start(RuntimeEnvironment.getApplication());
+        SiteServer.start();
         String given = System.getProperty("start.url", "");
         Intent intent = given.isEmpty()
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

@@ -151,6 +151,12 @@ public class PageTest extends AppRun {
         assertTrue(shadowOf(request).getRequestHeaders().containsAll(List.of(Pair.create("Cookie", "session=abc"),
                 Pair.create("User-Agent", "Agent/1"), Pair.create("Referer", HOME))));
         assertEquals("Файл загружается. Статус доступен в уведомлениях.", ShadowToast.getTextOfLatestToast());
+        shadowOf(web()).getDownloadListener().onDownloadStart(HOME + "files/2", null, "attachment; filename*=UTF-8''..", null, 1);
+        shadowOf(web()).getDownloadListener().onDownloadStart(HOME + "files/3", null, "attachment; filename*=UTF-8''"
+                + "a".repeat(300), null, 1);
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        assertEquals("download " + "a".repeat(180), shadowOf(shadowOf(downloads).getRequest(1)).getTitle() + " "
+                + shadowOf(shadowOf(downloads).getRequest(2)).getTitle());
     }
 
     @Test
