@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -28,11 +29,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.zalbelia.app.stubs.Host;
+import ru.zalbelia.app.stubs.ShadowWebViewCompat;
 
 /** Runs MainActivity as the app joins it, playing the WebView's own part for the tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
-    static final String HOME = "https://messenger.example/";
+    static final String SITE = "https://messenger.example";
+    static final String HOME = SITE + "/";
     static final String KEY = "0123456789abcdef".repeat(4);
     static final String BINDING = "fedcba9876543210".repeat(3);
     static final String PUSH_LINK = HOME + "?push=" + KEY + "&binding=" + BINDING;
@@ -85,6 +88,18 @@ public abstract class AppRun {
 
     WebChromeClient chrome() {
         return shadowOf(web()).getWebChromeClient();
+    }
+
+    /**
+     * Posts the page's message to a bridge from a main-frame origin; the message and the replies
+     * so far come back with ' standing for ".
+     */
+    List<String> post(String bridge, String origin, String message) {
+        return ShadowWebViewCompat.post(web(), bridge, origin, message.replace('\'', '"'));
+    }
+
+    static String quoted(List<String> replies) {
+        return replies == null ? null : String.join("\n", replies).replace('"', '\'');
     }
 
     /** Answers the runtime permission prompt as the system does, with one result for each permission. */

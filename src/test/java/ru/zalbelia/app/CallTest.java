@@ -23,10 +23,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 
-import ru.zalbelia.app.stubs.ShadowWebViewCompat;
 
 public class CallTest extends AppRun {
-    private static final String FAILED = "{\"id\":\"1\",\"ok\":false,\"message\":\"Не удалось включить режим звонка. Проверь разрешение микрофона.\"}";
+    private static final String FAILED = "{'id':'1','ok':false,'message':'Не удалось включить режим звонка. Проверь разрешение микрофона.'}";
     private ServiceController<CallService> service;
     private AudioManager audio;
 
@@ -47,7 +46,7 @@ public class CallTest extends AppRun {
     @Test
     public void aCallRunsInTheForegroundWithCommunicationAudioAndAWakeLockUntilStopped() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        assertEquals("{\"id\":\"1\",\"ok\":true}", call("{\"id\":\"1\",\"action\":\"start\"}"));
+        assertEquals("{'id':'1','ok':true}", call("{'id':'1','action':'start'}"));
         startService();
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("pixel_voice_call Идёт звонок Завершить", notification.getChannelId() + " "
@@ -56,13 +55,13 @@ public class CallTest extends AppRun {
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
-        assertEquals("{\"id\":\"2\",\"ok\":true}", call("{\"id\":\"2\",\"action\":\"speaker\",\"enabled\":true}"));
+        assertEquals("{'id':'2','ok':true}", call("{'id':'2','action':'speaker','enabled':true}"));
         assertEquals(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, audio.getCommunicationDevice().getType());
-        assertEquals("{\"id\":\"3\",\"ok\":true}", call("{\"id\":\"3\",\"action\":\"speaker\",\"enabled\":false}"));
+        assertEquals("{'id':'3','ok':true}", call("{'id':'3','action':'speaker','enabled':false}"));
         assertNull(audio.getCommunicationDevice());
         controller.pause();
         assertFalse(shadowOf(web()).wasOnPauseCalled());
-        assertEquals("{\"id\":\"4\",\"ok\":true}", call("{\"id\":\"4\",\"action\":\"stop\"}"));
+        assertEquals("{'id':'4','ok':true}", call("{'id':'4','action':'stop'}"));
         assertEquals(CallService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         service = null;
@@ -72,7 +71,7 @@ public class CallTest extends AppRun {
     @Test
     public void theNotificationsEndButtonTellsThePageTheCallEnded() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        call("{\"id\":\"1\",\"action\":\"start\"}");
+        call("{'id':'1','action':'start'}");
         startService();
         Intent end = shadowOf(shadowOf(service.get()).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
         service.withIntent(end).startCommand(0, 2);
@@ -85,7 +84,7 @@ public class CallTest extends AppRun {
     @Test
     public void aStartThatFailsTellsThePageToo() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        call("{\"id\":\"1\",\"action\":\"start\"}");
+        call("{'id':'1','action':'start'}");
         service = Robolectric.buildService(CallService.class, shadowOf(app).getNextStartedService()).create();
         shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
         service.startCommand(0, 1);
@@ -96,20 +95,20 @@ public class CallTest extends AppRun {
 
     @Test
     public void aCallNeedsTheMicrophoneAndAVisibleTrustedPage() {
-        assertEquals(FAILED, call("{\"id\":\"1\",\"action\":\"start\"}"));
+        assertEquals(FAILED, call("{'id':'1','action':'start'}"));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.pause().stop();
-        assertEquals(FAILED, call("{\"id\":\"1\",\"action\":\"start\"}"));
+        assertEquals(FAILED, call("{'id':'1','action':'start'}"));
         controller.start().resume();
         web().loadUrl("https://other.example/");
-        assertNull(call("{\"id\":\"1\",\"action\":\"start\"}"));
+        assertNull(call("{'id':'1','action':'start'}"));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void speakerWithoutACallAndUnknownActionsFail() {
-        assertEquals(FAILED, call("{\"id\":\"1\",\"action\":\"speaker\",\"enabled\":true}"));
-        assertEquals(FAILED, call("{\"id\":\"1\",\"action\":\"hold\"}"));
+        assertEquals(FAILED, call("{'id':'1','action':'speaker','enabled':true}"));
+        assertEquals(FAILED, call("{'id':'1','action':'hold'}"));
     }
 
     private void startService() {
@@ -119,7 +118,7 @@ public class CallTest extends AppRun {
     }
 
     private String call(String message) {
-        List<String> replies = ShadowWebViewCompat.post(web(), "ZalbeLiaCall", "https://messenger.example", message);
-        return replies.isEmpty() ? null : String.join("\n", replies);
+        List<String> replies = post("ZalbeLiaCall", SITE, message);
+        return replies.isEmpty() ? null : quoted(replies);
     }
 }

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.zalbelia.app.stubs.PlayServices;
-import ru.zalbelia.app.stubs.ShadowWebViewCompat;
 import ru.zalbelia.app.stubs.SiteServer;
 
 public class PushTest extends AppRun {
@@ -46,60 +45,60 @@ public class PushTest extends AppRun {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         String token = PlayServices.token();
         String binding = site.register(token, null);
-        assertEquals("{\"id\":\"1\",\"allowed\":true}", push("{\"id\":\"1\",\"action\":\"permissions\"}"));
-        assertEquals("{\"id\":\"2\",\"allowed\":true,\"token\":\"\"}", push("{\"id\":\"2\",\"action\":\"status\"}"));
-        assertEquals("{\"id\":\"3\",\"allowed\":true,\"token\":\"" + token + "\"}", push("{\"id\":\"3\",\"action\":\"enable\"}"));
-        assertEquals("{\"id\":\"4\",\"allowed\":true,\"error\":\"Уведомления не разрешены.\"}",
-                push("{\"id\":\"4\",\"action\":\"bind\",\"binding\":\"" + binding.toUpperCase() + "\"}"));
+        assertEquals("{'id':'1','allowed':true}", push("{'id':'1','action':'permissions'}"));
+        assertEquals("{'id':'2','allowed':true,'token':''}", push("{'id':'2','action':'status'}"));
+        assertEquals("{'id':'3','allowed':true,'token':'" + token + "'}", push("{'id':'3','action':'enable'}"));
+        assertEquals("{'id':'4','allowed':true,'error':'Уведомления не разрешены.'}",
+                push("{'id':'4','action':'bind','binding':'" + binding.toUpperCase() + "'}"));
         assertEquals("", prefs.getString("binding", ""));
-        assertEquals("{\"id\":\"5\",\"allowed\":true}", push("{\"id\":\"5\",\"action\":\"bind\",\"binding\":\"" + binding + "\"}"));
+        assertEquals("{'id':'5','allowed':true}", push("{'id':'5','action':'bind','binding':'" + binding + "'}"));
         assertEquals(binding + " https://messenger.example true", prefs.getString("binding", "") + " "
                 + prefs.getString("origin", "") + " " + prefs.getBoolean("enabled", false));
-        assertEquals("{\"id\":\"6\",\"allowed\":true,\"token\":\"" + token + "\"}", push("{\"id\":\"6\",\"action\":\"status\"}"));
-        assertEquals("{\"id\":\"7\",\"allowed\":true,\"token\":\"" + token + "\"}", push("{\"id\":\"7\",\"action\":\"restore\"}"));
-        assertEquals("{\"id\":\"8\",\"allowed\":true}", push("{\"id\":\"8\",\"action\":\"settings\"}"));
+        assertEquals("{'id':'6','allowed':true,'token':'" + token + "'}", push("{'id':'6','action':'status'}"));
+        assertEquals("{'id':'7','allowed':true,'token':'" + token + "'}", push("{'id':'7','action':'restore'}"));
+        assertEquals("{'id':'8','allowed':true}", push("{'id':'8','action':'settings'}"));
         android.content.Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS + " ru.zalbelia.app",
                 settings.getAction() + " " + settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-        assertEquals("{\"id\":\"9\",\"allowed\":true,\"error\":\"Неизвестное действие.\"}", push("{\"id\":\"9\",\"action\":\"wipe\"}"));
+        assertEquals("{'id':'9','allowed':true,'error':'Неизвестное действие.'}", push("{'id':'9','action':'wipe'}"));
         app.getSystemService(NotificationManager.class).notify("x", 0, new Notification.Builder(app, "pixel_messages")
                 .setSmallIcon(R.drawable.ic_notification).build());
-        assertEquals("{\"id\":\"10\",\"allowed\":true}", push("{\"id\":\"10\",\"action\":\"disable\"}"));
+        assertEquals("{'id':'10','allowed':true}", push("{'id':'10','action':'disable'}"));
         assertEquals(" false", prefs.getString("binding", null) + " " + prefs.getBoolean("enabled", true));
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
     public void enableAsksForTheNotificationPermissionOnceAndItsResultFinishesTheRequest() {
-        List<String> replies = ShadowWebViewCompat.post(web(), "ZalbeLiaPush", "https://messenger.example", "{\"id\":\"1\",\"action\":\"enable\"}");
+        List<String> replies = post("ZalbeLiaPush", SITE, "{'id':'1','action':'enable'}");
         assertEquals(List.of(Manifest.permission.POST_NOTIFICATIONS),
                 List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        assertEquals("{\"id\":\"2\",\"allowed\":false,\"error\":\"Подтвердите запрос разрешения.\"}",
-                push("{\"id\":\"2\",\"action\":\"enable\"}"));
-        assertEquals(List.of(), replies);
+        assertEquals("{'id':'2','allowed':false,'error':'Подтвердите запрос разрешения.'}",
+                push("{'id':'2','action':'enable'}"));
+        assertEquals("", quoted(replies));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         permissionResult(PushSupport.PERMISSION, PackageManager.PERMISSION_GRANTED, Manifest.permission.POST_NOTIFICATIONS);
         idle();
-        assertEquals(List.of("{\"id\":\"1\",\"allowed\":true,\"token\":\"" + PlayServices.token() + "\"}"), replies);
+        assertEquals("{'id':'1','allowed':true,'token':'" + PlayServices.token() + "'}", quoted(replies));
     }
 
     @Test
     public void disableDropsATokenThatArrivesAfterIt() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        List<String> enable = ShadowWebViewCompat.post(web(), "ZalbeLiaPush", "https://messenger.example", "{\"id\":\"1\",\"action\":\"enable\"}");
-        assertEquals("{\"id\":\"2\",\"allowed\":true}", push("{\"id\":\"2\",\"action\":\"disable\"}"));
-        assertEquals(List.of(), enable);
+        List<String> enable = post("ZalbeLiaPush", SITE, "{'id':'1','action':'enable'}");
+        assertEquals("{'id':'2','allowed':true}", push("{'id':'2','action':'disable'}"));
+        assertEquals("", quoted(enable));
     }
 
     @Test
     public void messagesFromElsewhereOrWithoutAnIdGetNoReplyAndBrokenOnesAGenericError() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertNull(ShadowWebViewCompat.post(web(), "ZalbeLiaPush", "https://other.example", "{\"id\":\"1\",\"action\":\"permissions\"}"));
-        assertEquals("", push("{\"id\":\"42a\",\"action\":\"permissions\"}"));
-        assertEquals("", push("{\"id\":\"1\",\"action\":\"" + "x".repeat(1024) + "\"}"));
-        assertEquals("{\"id\":\"\",\"allowed\":true,\"error\":\"Не удалось настроить уведомления.\"}", push("[1"));
+        assertNull(post("ZalbeLiaPush", "https://other.example", "{'id':'1','action':'permissions'}"));
+        assertEquals("", push("{'id':'42a','action':'permissions'}"));
+        assertEquals("", push("{'id':'1','action':'" + "x".repeat(1024) + "'}"));
+        assertEquals("{'id':'','allowed':true,'error':'Не удалось настроить уведомления.'}", push("[1"));
         web().loadUrl("https://other.example/");
-        assertEquals("", push("{\"id\":\"1\",\"action\":\"permissions\"}"));
+        assertEquals("", push("{'id':'1','action':'permissions'}"));
     }
 
     @Test
@@ -183,9 +182,9 @@ public class PushTest extends AppRun {
     /** Enables pushes and binds this install as the page does after the site registered its token. */
     private String bound() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        String token = new JSONObject(push("{\"id\":\"1\",\"action\":\"enable\"}")).getString("token");
+        String token = new JSONObject(push("{'id':'1','action':'enable'}")).getString("token");
         String binding = site.register(token, null);
-        push("{\"id\":\"2\",\"action\":\"bind\",\"binding\":\"" + binding + "\"}");
+        push("{'id':'2','action':'bind','binding':'" + binding + "'}");
         return binding;
     }
 
@@ -200,8 +199,8 @@ public class PushTest extends AppRun {
     }
 
     private String push(String message) {
-        List<String> replies = ShadowWebViewCompat.post(web(), "ZalbeLiaPush", "https://messenger.example", message);
+        List<String> replies = post("ZalbeLiaPush", SITE, message);
         idle();
-        return String.join("\n", replies);
+        return quoted(replies);
     }
 }
