@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.zalbelia.app.stubs.Host;
+import ru.zalbelia.app.stubs.PageRequest;
 import ru.zalbelia.app.stubs.SiteServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +49,8 @@ public class Start {
         System.out.println("loaded: " + url);
         System.out.println("error panel: " + (panel.getVisibility() == View.VISIBLE
                 ? "shown: " + ((TextView) panel.getChildAt(1)).getText() : "hidden"));
-        WebResourceResponse answer = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, get(url));
+        WebResourceResponse answer = shadowOf(web).getWebViewClient()
+                .shouldInterceptRequest(web, new PageRequest(url, true, false));
         System.out.println("bundled shell: " + (answer == null ? "not answered"
                 : answer.getStatusCode() + " " + answer.getMimeType() + ", " + read(answer) + " bytes"));
     }
@@ -62,16 +61,5 @@ public class Start {
         } catch (java.io.IOException exception) {
             return -1;
         }
-    }
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.zalbelia.app.stubs.Host;
+import ru.zalbelia.app.stubs.PageRequest;
 import ru.zalbelia.app.stubs.ShadowWebViewCompat;
 
 /** Runs MainActivity as the app joins it, playing the WebView's own part for the tests. */
@@ -117,13 +116,6 @@ public abstract class AppRun {
     }
 
     static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return gesture; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
+        return new PageRequest(url, mainFrame, gesture);
     }
 }
