@@ -109,14 +109,14 @@ public class PushTest extends AppRun {
         PlayServices.deliver(app, Map.of("eventId", KEY.substring(1), "binding", BINDING));
         assertEquals(WorkInfo.State.ENQUEUED, work("pixel-push-" + KEY).get(0).getState());
         assertEquals(0, work("pixel-push-" + KEY.replace('a', 'b')).size() + work("pixel-push-" + KEY.substring(1)).size());
-        PlayServices.replaceToken(app);
+        PlayServices.replaceToken();
         assertEquals(1, work("pixel-token-refresh").size());
     }
 
     @Test
     public void aNewTokenIsNotQueuedWhilePushesAreOff() throws Exception {
         prefs.edit().putString("binding", BINDING).putBoolean("enabled", false).commit();
-        PlayServices.replaceToken(app);
+        PlayServices.replaceToken();
         assertEquals(0, work("pixel-token-refresh").size());
     }
 
@@ -158,7 +158,7 @@ public class PushTest extends AppRun {
     @Test
     public void aTokenRefreshRegistersWithTheSiteAndStoresTheNewBinding() throws Exception {
         String binding = bound();
-        String token = PlayServices.replaceToken(app);
+        String token = PlayServices.replaceToken();
         assertEquals(WorkInfo.State.SUCCEEDED, run("pixel-token-refresh").getState());
         String renewed = prefs.getString("binding", "");
         assertTrue(renewed.matches("[a-f0-9]{48}") && !renewed.equals(binding));

@@ -40,7 +40,7 @@ public class PlayServices {
     }
 
     /** Replaces the token, as Google's servers do when one expires, and tells the app. */
-    public static String replaceToken(Context context) {
+    public static String replaceToken() {
         String value = newToken();
         synchronized (PlayServices.class) {
             token = value;
