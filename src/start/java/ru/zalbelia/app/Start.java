@@ -1,8 +1,8 @@
 /*
  * The app's start here: runs MainActivity under Robolectric, its host, from a launcher intent, or
  * from a VIEW intent when -Dstart.url names a URL, with the site's stand-in listening, and prints
- * what the screen holds. Run through
- * surefire (see README), which gives it the host's settings; it is not one of the tests.
+ * what the screen holds. Run through surefire (see README), which gives it the host's settings; it
+ * is not one of the tests.
  */
 package ru.zalbelia.app;
 

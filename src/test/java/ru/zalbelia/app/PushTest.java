@@ -124,8 +124,7 @@ public class PushTest extends AppRun {
     public void theWorkerResolvesAPushWithTheSiteAndPostsItOnItsChannelAndItsTapOpensThePushLink() throws Exception {
         String binding = bound();
         String event = site.event(binding, "friends", "Заявка в друзья", "Аня хочет дружить");
-        PlayServices.deliver(app, Map.of("eventId", event, "binding", binding));
-        assertEquals(WorkInfo.State.SUCCEEDED, run("pixel-push-" + event).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, pushed(event, binding).getState());
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(event, 0);
         assertEquals("pixel_friends Заявка в друзья Аня хочет дружить", shown.getChannelId() + " "
                 + shown.extras.getString(Notification.EXTRA_TITLE) + " " + shown.extras.getString(Notification.EXTRA_TEXT));
@@ -139,15 +138,12 @@ public class PushTest extends AppRun {
     public void staleOrUnknownEventsEndQuietlyAndASiteFailureRetries() throws Exception {
         String binding = bound();
         String unknown = site.event(BINDING, "messages", "Чужое", "Не для этой привязки");
-        PlayServices.deliver(app, Map.of("eventId", unknown, "binding", binding));
-        assertEquals(WorkInfo.State.SUCCEEDED, run("pixel-push-" + unknown).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, pushed(unknown, binding).getState());
         String event = site.event(binding, "spam", "Реклама", "Неизвестная категория");
-        PlayServices.deliver(app, Map.of("eventId", event, "binding", binding));
-        assertEquals(WorkInfo.State.SUCCEEDED, run("pixel-push-" + event).getState());
+        assertEquals(WorkInfo.State.SUCCEEDED, pushed(event, binding).getState());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         site.down(true);
-        PlayServices.deliver(app, Map.of("eventId", event, "binding", binding));
-        WorkInfo retried = run("pixel-push-" + event);
+        WorkInfo retried = pushed(event, binding);
         assertEquals(WorkInfo.State.ENQUEUED + " 1", retried.getState() + " " + retried.getRunAttemptCount());
         prefs.edit().putString("binding", BINDING).commit();
         site.down(false);
@@ -186,6 +182,12 @@ public class PushTest extends AppRun {
         String binding = site.register(token, null);
         push("{'id':'2','action':'bind','binding':'" + binding + "'}");
         return binding;
+    }
+
+    /** Google delivers the push, and its queued work runs. */
+    private WorkInfo pushed(String event, String binding) throws Exception {
+        PlayServices.deliver(app, Map.of("eventId", event, "binding", binding));
+        return run("pixel-push-" + event);
     }
 
     private List<WorkInfo> work(String name) throws Exception {
