@@ -3,12 +3,15 @@ package ru.zalbelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.PowerManager;
@@ -19,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -44,10 +48,18 @@ public class CallTest extends AppRun {
     }
 
     @Test
-    public void aCallRunsInTheForegroundWithCommunicationAudioAndAWakeLockUntilStopped() {
+    public void aCallRunsInTheForegroundWithCommunicationAudioAndAWakeLockUntilStopped() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals("{'id':'1','ok':true}", call("{'id':'1','action':'start'}"));
         startService();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, CallService.class), 0).getForegroundServiceType());
+        web().loadUrl(SITE + "/chats/room7");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
+        assertEquals(SITE + "/chats/room7", loaded());
+        assertNull(shadowOf(app).getNextStoppedService());
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("pixel_voice_call Идёт звонок Завершить", notification.getChannelId() + " "
                 + notification.extras.getString(Notification.EXTRA_TEXT) + " " + notification.actions[0].title);
