@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static ru.zalbelia.app.AppRun.SITE;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -13,7 +14,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class AppShellTest {
-    private static final String SITE = "https://messenger.example";
     private final AppShell shell = new AppShell(List.of("index.html", "assets/app.js", "assets/logo.png", "assets/gone.css"),
             name -> {
                 if (name.endsWith("gone.css")) throw new FileNotFoundException(name);
