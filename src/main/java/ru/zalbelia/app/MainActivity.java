@@ -270,9 +270,11 @@ public final class MainActivity extends Activity {
             String name = URLUtil.guessFileName(url, disposition, mimeType);
             Matcher utf8Name = Pattern.compile("(?i)filename\\*=UTF-8''([^;]+)")
                     .matcher(disposition == null ? "" : disposition);
-            // URLDecoder also turns "+" into a space, e.g. "filename*=UTF-8''report%20v2.pdf"
-            // becomes "report v2.pdf".
-            if (utf8Name.find()) name = URLDecoder.decode(utf8Name.group(1).trim(), "UTF-8");
+            // A literal "+" is kept, since URLDecoder would turn it into a space, e.g.
+            // "filename*=UTF-8''report%20v2+1.pdf" becomes "report v2+1.pdf".
+            if (utf8Name.find()) {
+                name = URLDecoder.decode(utf8Name.group(1).trim().replace("+", "%2B"), "UTF-8");
+            }
             // Separators, reserved characters and control characters become underscores so the
             // name cannot address another directory, e.g. "../a:b" becomes ".._a_b".
             name = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
@@ -815,6 +817,8 @@ public final class MainActivity extends Activity {
             }
             cancelFileRequest();
             cancelAudioRequest();
+            // The dead renderer never answers a pending back script, so back must not wait on it.
+            backPending = false;
             root.removeView(view);
             view.destroy();
             web = null;

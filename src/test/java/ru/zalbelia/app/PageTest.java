@@ -104,9 +104,12 @@ public class PageTest extends AppRun {
         panel().getChildAt(2).performClick();
         assertEquals(HOME + "chats/abc", loaded());
         assertNull(error());
+        activity.onBackPressed();
         assertTrue(client().onRenderProcessGone(web(), null));
         assertNull(web());
         assertTrue(error().startsWith("Экран приложения был перезапущен"));
+        activity.onBackPressed();
+        assertTrue(movedToBack());
         panel().getChildAt(2).performClick();
         assertEquals(HOME + "chats/abc", loaded());
         assertEquals(View.VISIBLE, web().getVisibility());
@@ -144,10 +147,10 @@ public class PageTest extends AppRun {
         launch();
         CookieManager.getInstance().setCookie(HOME, "session=abc");
         shadowOf(web()).getDownloadListener().onDownloadStart(HOME + "files/1", "Agent/1",
-                "attachment; filename=\"x.pdf\"; filename*=UTF-8''..%2Freport%3A%20v2.pdf", "application/pdf", 10);
+                "attachment; filename=\"x.pdf\"; filename*=UTF-8''..%2Freport%3A%20v2+1.pdf", "application/pdf", 10);
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
-        assertEquals(".._report_ v2.pdf", shadowOf(request).getTitle());
-        assertTrue(shadowOf(request).getDestination().toString().endsWith("-.._report_ v2.pdf"));
+        assertEquals(".._report_ v2+1.pdf", shadowOf(request).getTitle());
+        assertTrue(shadowOf(request).getDestination().toString().endsWith("-.._report_ v2+1.pdf"));
         assertTrue(shadowOf(request).getRequestHeaders().containsAll(List.of(Pair.create("Cookie", "session=abc"),
                 Pair.create("User-Agent", "Agent/1"), Pair.create("Referer", HOME))));
         assertEquals("Файл загружается. Статус доступен в уведомлениях.", ShadowToast.getTextOfLatestToast());
