@@ -295,7 +295,7 @@ final class PushSupport {
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestProperty("Origin", base);
-            connection.setRequestProperty("User-Agent", "ZalbeLiaAndroid/1.5.94 Push");
+            connection.setRequestProperty("User-Agent", "ZalbeLiaAndroid/" + BuildConfig.VERSION_NAME + " Push");
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
             // Sends a Content-Length header and streams the body without buffering it internally.
             connection.setFixedLengthStreamingMode(data.length);
