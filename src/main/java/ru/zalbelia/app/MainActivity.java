@@ -221,7 +221,7 @@ public final class MainActivity extends Activity {
         settings.setTextZoom(100);
         // Appends an app marker to the default user agent so the server can tell the app shell
         // from a browser.
-        settings.setUserAgentString(settings.getUserAgentString() + " ZalbeLiaAndroid/1.5.94");
+        settings.setUserAgentString(settings.getUserAgentString() + " ZalbeLiaAndroid/" + BuildConfig.VERSION_NAME);
         // Push and call helpers are bound to this WebView instance and are rebuilt whenever
         // createWebView runs again after the renderer dies.
         push = new PushSupport(this, web);
@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
         synchronized (this) {
             if (appShell != null) return appShell;
             // The manifest is a JSON array of asset names, read in 4 KB chunks.
-            try (InputStream input = getAssets().open("app-shell/manifest.json",
+            try (InputStream input = getAssets().open(AppShell.MANIFEST,
                     AssetManager.ACCESS_STREAMING)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
@@ -475,8 +475,8 @@ public final class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int id, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(id, permissions, results);
-        // Results for code 104 are forwarded to the push helper.
-        if (id == 104 && push != null) {
+        // Results for the push prompt are forwarded to the push helper.
+        if (id == PushSupport.PERMISSION && push != null) {
             push.permissionResult();
         } else if (id == AUDIO_PERMISSION && audioRequest != null) {
             PermissionRequest request = audioRequest;
