@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
      * push code 104.
      */
     private static final int PICK_FILE = 101;
-    private static final int AUDIO_PERMISSION = 102;
+    private static final int MEDIA_PERMISSION = 102;
     /**
      * Bound to the main looper, so posted load timeouts run on the UI thread and may touch web and
      * errorPanel directly.
@@ -104,9 +104,9 @@ public final class MainActivity extends Activity {
     private ValueCallback<Uri[]> fileCallback;
     /**
      * Media request parked while the runtime permission dialog is open; answered in
-     * onRequestPermissionsResult or denied by cancelAudioRequest.
+     * onRequestPermissionsResult or denied by cancelMediaRequest.
      */
-    private PermissionRequest audioRequest;
+    private PermissionRequest mediaRequest;
     private LinearLayout errorPanel;
     private TextView errorText;
     private Runnable loadTimeout;
@@ -427,7 +427,7 @@ public final class MainActivity extends Activity {
         pageFailed = true;
         clearTimeout();
         endFullscreen();
-        cancelAudioRequest();
+        cancelMediaRequest();
         cancelFileRequest();
         // web may already be null after a renderer crash.
         if (web != null) web.setVisibility(View.INVISIBLE);
@@ -464,10 +464,10 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private void cancelAudioRequest() {
-        if (audioRequest != null) {
-            PermissionRequest request = audioRequest;
-            audioRequest = null;
+    private void cancelMediaRequest() {
+        if (mediaRequest != null) {
+            PermissionRequest request = mediaRequest;
+            mediaRequest = null;
             request.deny();
         }
     }
@@ -478,9 +478,9 @@ public final class MainActivity extends Activity {
         // Results for the push prompt are forwarded to the push helper.
         if (id == PushSupport.PERMISSION && push != null) {
             push.permissionResult();
-        } else if (id == AUDIO_PERMISSION && audioRequest != null) {
-            PermissionRequest request = audioRequest;
-            audioRequest = null;
+        } else if (id == MEDIA_PERMISSION && mediaRequest != null) {
+            PermissionRequest request = mediaRequest;
+            mediaRequest = null;
             // An empty results array, as when the dialog is interrupted, denies the request.
             boolean allowed = results.length > 0;
             // Each requested resource is re-checked against the permissions actually held instead
@@ -638,7 +638,7 @@ public final class MainActivity extends Activity {
         // Marks the activity stopped so later permission results are denied, and denies any parked
         // request now.
         stopped = true;
-        cancelAudioRequest();
+        cancelMediaRequest();
         super.onStop();
     }
 
@@ -653,7 +653,7 @@ public final class MainActivity extends Activity {
         if (push != null) push.destroy();
         clearTimeout();
         cancelFileRequest();
-        cancelAudioRequest();
+        cancelMediaRequest();
         endFullscreen();
         if (web != null) {
             root.removeView(web);
@@ -738,7 +738,7 @@ public final class MainActivity extends Activity {
             // Pending file and media callbacks from the previous page are answered before the new
             // page starts.
             cancelFileRequest();
-            cancelAudioRequest();
+            cancelMediaRequest();
             clearTimeout();
             if (!SitePolicy.isTrusted(url)) {
                 view.stopLoading();
@@ -816,7 +816,7 @@ public final class MainActivity extends Activity {
                 push = null;
             }
             cancelFileRequest();
-            cancelAudioRequest();
+            cancelMediaRequest();
             // The dead renderer never answers a pending back script, so back must not wait on it.
             backPending = false;
             root.removeView(view);
@@ -855,21 +855,21 @@ public final class MainActivity extends Activity {
                 }
             }
             // A newer request replaces and denies any parked one.
-            cancelAudioRequest();
+            cancelMediaRequest();
             // When all needed permissions are already held, the request is granted without a
             // dialog.
             if (androidPermissions.isEmpty()) {
                 request.grant(sources);
                 return;
             }
-            audioRequest = request;
-            requestPermissions(androidPermissions.toArray(new String[0]), AUDIO_PERMISSION);
+            mediaRequest = request;
+            requestPermissions(androidPermissions.toArray(new String[0]), MEDIA_PERMISSION);
         }
 
         @Override
         public void onPermissionRequestCanceled(PermissionRequest request) {
             // Drops the parked request if the WebView withdraws it, so it is not answered later.
-            if (audioRequest == request) audioRequest = null;
+            if (mediaRequest == request) mediaRequest = null;
         }
 
         @Override
