@@ -68,18 +68,18 @@ public final class PushWorker extends Worker {
             // SINGLE_TOP with CLEAR_TOP reuses an existing instance instead of stacking a new one.
             String url = Uri.parse("https://messenger.example/").buildUpon()
                     .appendQueryParameter("push", eventId).appendQueryParameter("binding", binding).build().toString();
-            Intent clean = new Intent(context, MainActivity.class).setData(Uri.parse(url))
+            Intent open = new Intent(context, MainActivity.class).setData(Uri.parse(url))
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Using eventId.hashCode() as the request code keeps different events' PendingIntents
             // apart, so FLAG_UPDATE_CURRENT does not rewrite another notification's data.
-            PendingIntent intent = PendingIntent
-                    .getActivity(context, eventId.hashCode(), clean, PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent tap = PendingIntent
+                    .getActivity(context, eventId.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT
                             | PendingIntent.FLAG_IMMUTABLE);
             Notification built = new Notification.Builder(context, "pixel_" + channel)
                     .setSmallIcon(R.drawable.ic_notification).setContentTitle(notification.optString("title", "Pixel Night"))
                     .setContentText(notification.optString("body", "Новое уведомление"))
                     .setStyle(new Notification.BigTextStyle().bigText(notification.optString("body")))
-                    .setContentIntent(intent).setAutoCancel(true).setOnlyAlertOnce(true)
+                    .setContentIntent(tap).setAutoCancel(true).setOnlyAlertOnce(true)
                     .setVisibility(Notification.VISIBILITY_PRIVATE).build();
             // Final check under LOCK, so a disable between the fetch and the post shows nothing.
             // Tagging by eventId with id 0 makes a repeated event replace its own notification.
