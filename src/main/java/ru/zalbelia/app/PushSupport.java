@@ -92,13 +92,13 @@ final class PushSupport {
      */
     static void channels(Context context) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        for (String[] channel : new String[][]{{"messages", "Личные сообщения"}, {"friends", "Друзья"},
+        for (String[] entry : new String[][]{{"messages", "Личные сообщения"}, {"friends", "Друзья"},
                 {"announcements", "Объявления"}, {"reports", "Ответы на жалобы"}, {"test", "Проверка уведомлений"}}) {
-            NotificationChannel value = new NotificationChannel("pixel_" + channel[0], channel[1],
+            NotificationChannel channel = new NotificationChannel("pixel_" + entry[0], entry[1],
                     NotificationManager.IMPORTANCE_DEFAULT);
             // Private visibility hides the notification's content on a secure lock screen.
-            value.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-            manager.createNotificationChannel(value);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            manager.createNotificationChannel(channel);
         }
     }
 
